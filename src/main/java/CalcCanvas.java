@@ -198,7 +198,7 @@ public final class CalcCanvas extends Canvas {
             operatorIndex = 0;
         }
         // 演算子が押され第一オペランドが空でないとき、
-        if (keyCode >= decimalKey && keyCode < 0 && firstOperand.length() > 0) {
+        if (keyCode > decimalKey && keyCode < 0 && firstOperand.length() > 0) {
             // インデックスを設定
             operatorIndex = keyCode + operatorOffset;
         } else if ((keyCode >= minDigitKey && keyCode <= maxDigitKey) || keyCode == KEY_POUND || keyCode == decimalKey) {

@@ -107,6 +107,12 @@ public class CalcCanvasTest {
     }
 
     @Test
+    public void decimalPointOncePerOperand() {
+        assertEquals("240x320|12.5|*|3|=|37.5", press('1', '2', DOT, '5', RIGHT, '3', EQUALS));
+        assertEquals("240x320|1.55| |", press('1', DOT, '5', DOT, '5'));
+    }
+
+    @Test
     public void signTogglesTheEditedOperandUnlessEmpty() {
         assertEquals("240x320|| |", press(SIGN));
         assertEquals("240x320|-5| |", press('5', SIGN));
