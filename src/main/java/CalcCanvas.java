@@ -294,7 +294,7 @@ public final class CalcCanvas extends Canvas {
                 result = result.substring(0, Math.min(maxInputLength, result.length()));
             } else {
                 // 指数部を残して切り詰める
-                result = result.substring(0, Math.min(maxInputLength - 3, result.length())) + result.substring(idx);
+                result = result.substring(0, Math.min(maxInputLength - 3, idx)) + result.substring(idx);
             }
         } else if (keyCode == clearKey) {
             // クリアが押され、計算結果表示中でないとき

@@ -136,6 +136,15 @@ public class CalcCanvasTest {
     }
 
     @Test
+    public void resultWithAnExponentKeepsItOnce() {
+        assertEquals("240x320|100000|*|100000|=|1.0E10",
+                press('1', '0', '0', '0', '0', '0', RIGHT, '1', '0', '0', '0', '0', '0', EQUALS));
+        // -1.4285714285714143E13: the mantissa is cut to 21 - 3 characters
+        assertEquals("240x320|-99999999999999|/|7|=|-1.428571428571414E13", press(CLEAR, '9', '9',
+                '9', '9', '9', '9', '9', '9', '9', '9', '9', '9', '9', '9', SIGN, LEFT, '7', EQUALS));
+    }
+
+    @Test
     public void clearEmptiesTheEditedOperandAndKeepsTheOperator() {
         assertEquals("240x320|| |", press('1', '2', CLEAR));
         assertEquals("240x320|7|-|", press('7', DOWN, '8', CLEAR));
