@@ -257,24 +257,29 @@ public final class CalcCanvas extends Canvas {
             double fX = 0;
             // The index is key code + 5: -4 gives 1 ('*') and -1 gives 4 ('+'). Index 0 leaves fX
             // at 0.
-            switch (operatorIndex) {
-                // 加算
-                case 4:
-                    fX = Double.parseDouble(firstOperand) + Double.parseDouble(secondOperand);
-                    break;
-                // 減算
-                case 3:
-                    fX = Double.parseDouble(firstOperand) - Double.parseDouble(secondOperand);
-                    break;
-                // 除算
-                case 2:
-                    // Double division: a zero divisor gives Infinity or NaN instead of throwing.
-                    fX = Double.parseDouble(firstOperand) / Double.parseDouble(secondOperand);
-                    break;
-                // 乗算
-                case 1:
-                    fX = Double.parseDouble(firstOperand) * Double.parseDouble(secondOperand);
-                    break;
+            try {
+                switch (operatorIndex) {
+                    // 加算
+                    case 4:
+                        fX = Double.parseDouble(firstOperand) + Double.parseDouble(secondOperand);
+                        break;
+                    // 減算
+                    case 3:
+                        fX = Double.parseDouble(firstOperand) - Double.parseDouble(secondOperand);
+                        break;
+                    // 除算
+                    case 2:
+                        // Double division: a zero divisor gives Infinity or NaN instead of throwing.
+                        fX = Double.parseDouble(firstOperand) / Double.parseDouble(secondOperand);
+                        break;
+                    // 乗算
+                    case 1:
+                        fX = Double.parseDouble(firstOperand) * Double.parseDouble(secondOperand);
+                        break;
+                }
+            } catch (NumberFormatException e) {
+                // An operand of "." (or "-.") alone is no number
+                fX = Double.NaN;
             }
             // 結果がintで表せる整数のとき
             if ((double) (int) fX == fX) {

@@ -133,6 +133,7 @@ public class CalcCanvasTest {
         assertEquals("240x320|3| |", press('3'));
         assertEquals("240x320|3|/|4|=|0.75", press(LEFT, '4', EQUALS));
         assertEquals("240x320|| |", press(RIGHT));
+        assertEquals("240x320|.|+|5|=|NaN", press(DOT, UP, '5', EQUALS));
     }
 
     @Test
