@@ -116,16 +116,25 @@ public final class CalcCanvas extends Canvas {
             for (int i = 0; i < imagePaths.length; i++) {
                 if (fc.exists()) break;
                 try {
-                    fc = (FileConnection) Connector.open(imagePaths[i], Connector.READ);
+                    FileConnection next = (FileConnection) Connector.open(imagePaths[i], Connector.READ);
+                    // Close the connection that is replaced
+                    fc.close();
+                    fc = next;
                 } catch (Exception e) {
                 }
             }
-            // 画像の読み取り
-            InputStream is = fc.openInputStream();
-            backImage = Image.createImage(is);
-            // 終了させる
-            is.close();
-            fc.close();
+            InputStream is = null;
+            try {
+                // 画像の読み取り
+                is = fc.openInputStream();
+                backImage = Image.createImage(is);
+            } finally {
+                // 終了させる
+                if (is != null) {
+                    is.close();
+                }
+                fc.close();
+            }
         } catch (Exception e) {
         }
         // 読み込めていない場合は
