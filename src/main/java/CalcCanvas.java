@@ -32,7 +32,7 @@ public final class CalcCanvas extends Canvas {
     // 以下描画などの設定
 
     // 文字列描画のアンカー (TOP | RIGHT)
-    private int textColor = 0x18;
+    private int textAnchor = Graphics.TOP | Graphics.RIGHT;
 
     // Exit
     private int exitKey = -6;
@@ -162,17 +162,17 @@ public final class CalcCanvas extends Canvas {
         // 背景画像の描画
         g.drawImage(backImage, 0, 0, 0);
         // 第一オペランドを描画
-        g.drawString(firstOperand, 200, 60, textColor);
+        g.drawString(firstOperand, 200, 60, textAnchor);
         // 演算子を表す文字の描画
-        g.drawChar(operatorChars[operatorIndex], 200, 82, textColor);
+        g.drawChar(operatorChars[operatorIndex], 200, 82, textAnchor);
         // 第二オペランドを描画
-        g.drawString(secondOperand, 200, 104, textColor);
+        g.drawString(secondOperand, 200, 104, textAnchor);
         // 計算結果があるとき
         if (result != null && result.length() > 0) {
             // イコールを描画
-            g.drawChar('=', 200, 122, textColor);
+            g.drawChar('=', 200, 122, textAnchor);
             // 結果を描画
-            g.drawString(result, 200, 144, textColor);
+            g.drawString(result, 200, 144, textAnchor);
         }
     }
 
