@@ -196,7 +196,7 @@ public final class CalcCanvas extends Canvas {
         }
 
         // 計算結果表示中に=以外のキーが押されたときの処理
-        if (result != null && result.length() > 0 && !(keyCode == equalsKey)) {
+        if (result != null && result.length() > 0 && keyCode != equalsKey) {
             // 最初からの計算とするために
             result = "";
             // Any key but = while a result is shown starts a fresh calculation, and the key is
@@ -215,13 +215,13 @@ public final class CalcCanvas extends Canvas {
             // a 10-pixel font gives 17 - 5 = 12.
             if (keyCode == decimalKey) {
                 // 既に選択しているオペランドに"."が入っている時は処理をやめる
-                if (((operatorIndex == 0) && (firstOperand.indexOf('.') != -1)) ||
-                        (operatorIndex != 0) && (secondOperand.indexOf('.') != -1)) {
+                if (((operatorIndex == 0) && (firstOperand.indexOf('.') != noIndex)) ||
+                        (operatorIndex != 0) && (secondOperand.indexOf('.') != noIndex)) {
                     // Only one '.' per operand; returning here also skips the repaint.
                     return;
                 }
                 // 小数点入力
-                keyCode = (int) '.';
+                keyCode = '.';
             } else if (keyCode == KEY_POUND) {
                 // #の場合は正負を入れ替え
                 if (operatorIndex != 0) {
