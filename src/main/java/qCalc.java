@@ -17,6 +17,6 @@ public class qCalc extends MIDlet {
    public void pauseApp() {
    }
 
-   public void destroyApp(boolean b) {
+   public void destroyApp(boolean unconditional) {
    }
 }
